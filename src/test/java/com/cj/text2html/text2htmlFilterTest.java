@@ -1,0 +1,63 @@
+package com.cj.text2html;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.util.EnumSet;
+
+import javax.servlet.DispatcherType;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Handler;
+import org.eclipse.jetty.server.LocalConnector;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.Test;
+
+public class text2htmlFilterTest  {
+
+
+// Returns the raw response: its headers, a blank line, then the body.
+private static String get (Handler handler, String uri) throws Exception  {
+    Server server = new Server();
+    LocalConnector connector = new LocalConnector (server);
+    server.addConnector (connector);
+    server.setHandler (handler);
+    server.start();
+    try  {
+        return connector.getResponse ("GET " + uri + " HTTP/1.0\r\n\r\n");
+    }
+    finally  {
+        server.stop();
+    }
+}
+
+@Test
+public void servesSampleAsHtml () throws Exception  {
+    String response = get (new WebAppContext ("src/main/webapp", "/"), "/sample.txt");
+    String body = response.substring (response.indexOf ("\r\n\r\n") + 4);
+    assertEquals ("Plain&nbsp;text,&nbsp;served&nbsp;as&nbsp;HTML:<br>\n"
+        + "if&nbsp;(a&nbsp;&lt;&nbsp;b&nbsp;&amp;&amp;&nbsp;b&nbsp;&gt;&nbsp;c)<br>\n"
+        + "&nbsp;&nbsp;&nbsp;return&nbsp;a;<br>\n", body);
+    assertTrue (response, response.contains ("\r\nContent-Type: text/html\r\n"));
+    assertTrue (response, response.contains ("\r\nContent-Length: " + body.length() + "\r\n"));
+}
+
+@Test
+public void escapesWhatTheServletWritesThroughItsWriter () throws Exception  {
+    ServletContextHandler context = new ServletContextHandler();
+    context.addFilter (text2htmlFilter.class, "/*", EnumSet.of (DispatcherType.REQUEST));
+    context.addServlet (new ServletHolder (new HttpServlet ()  {
+        protected void doGet (HttpServletRequest request, HttpServletResponse response) throws IOException  {
+            response.setContentType ("text/plain");
+            response.getWriter().print ("a <b>\n");
+        }
+    }), "/");
+    assertTrue (get (context, "/").endsWith ("\r\n\r\na&nbsp;&lt;b&gt;<br>\n"));
+}
+}
