@@ -63,7 +63,7 @@ public void doFilter(ServletRequest request, ServletResponse response, FilterCha
         for (int i=0; i<data.length; i++)  {
             // Each byte becomes one char. Carriage returns turn into spaces, so a "\r\n" ending
             // yields "&nbsp;<br>\n".
-            if((out_char = (char)data[i]) == '\r') out_char = ' ';
+            if((out_char = (char)(data[i] & 0xff)) == '\r') out_char = ' ';
 
             // Entities are appended, not re-scanned, so "&lt;" is never escaped again. A tab
             // becomes three non-breaking spaces.
@@ -90,7 +90,7 @@ public void doFilter(ServletRequest request, ServletResponse response, FilterCha
             buf.append (f);
         }
                 
-        byte[] b = buf.toString().getBytes();
+        byte[] b = buf.toString().getBytes ("ISO-8859-1");
         // The length is taken after header and footer are added, so it matches the bytes written.
         httpRresponse.setContentLength (b.length);
         outputStream.write (b);        
@@ -105,7 +105,7 @@ public void doFilter(ServletRequest request, ServletResponse response, FilterCha
     private String getFileContent (String _f)  {
         StringBuffer buf = new StringBuffer ("");
         try  {
-            BufferedReader reader = new BufferedReader (new InputStreamReader (new FileInputStream (_f)));
+            BufferedReader reader = new BufferedReader (new InputStreamReader (new FileInputStream (_f), "ISO-8859-1"));
             String q = "";
             while ((q = reader.readLine()) != null)  {
                 buf.append (q);

@@ -60,11 +60,12 @@ public void escapesWriterOutputAndSkipsAMissingHeaderFile () throws Exception  {
         .setInitParameter ("header", "no-such-file.html");
     context.addServlet (new ServletHolder (new HttpServlet ()  {
         protected void doGet (HttpServletRequest request, HttpServletResponse response) throws IOException  {
-            response.setContentType ("text/plain");
-            response.getWriter().print ("a <b>\n");
+            response.setContentType ("text/plain;charset=UTF-8");
+            response.getWriter().print ("a <b>\u00e9\n");
         }
     }), "/");
-    assertTrue (get (context, "/").endsWith ("\r\n\r\na&nbsp;&lt;b&gt;<br>\n"));
+    // the two UTF-8 bytes of \u00e9 come back unchanged, here read one char a byte
+    assertTrue (get (context, "/").endsWith ("\r\n\r\na&nbsp;&lt;b&gt;\u00c3\u00a9<br>\n"));
 }
 
 private static FilterConfig config ()  {
