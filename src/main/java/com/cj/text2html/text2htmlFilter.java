@@ -49,8 +49,8 @@ public void doFilter(ServletRequest request, ServletResponse response, FilterCha
         // Taken from the real response before wrapping, so the escaped page reaches the client
         // while the chain writes into the wrapper.
         OutputStream outputStream = response.getOutputStream();
-        HttpServletResponse httpRresponse = (HttpServletResponse)response;
-        text2htmlResponseWrapper wrapper  = new text2htmlResponseWrapper(httpRresponse);        
+        HttpServletResponse httpResponse = (HttpServletResponse)response;
+        text2htmlResponseWrapper wrapper  = new text2htmlResponseWrapper(httpResponse);        
         
         // pass the request on; the wrapper captures the produced output
         chain.doFilter (request, wrapper);        
@@ -92,7 +92,7 @@ public void doFilter(ServletRequest request, ServletResponse response, FilterCha
                 
         byte[] b = buf.toString().getBytes ("ISO-8859-1");
         // The length is taken after header and footer are added, so it matches the bytes written.
-        httpRresponse.setContentLength (b.length);
+        httpResponse.setContentLength (b.length);
         outputStream.write (b);        
         outputStream.flush();
         outputStream.close();
