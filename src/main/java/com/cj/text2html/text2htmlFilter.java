@@ -102,13 +102,13 @@ public void doFilter(ServletRequest request, ServletResponse response, FilterCha
      * Appends "\n" after each line. On any read failure it returns what was read so far, or an
      * empty string if the file cannot be opened.
      */
-    private String getFileContent (String _f)  {
+    private String getFileContent (String fileName)  {
         StringBuffer buf = new StringBuffer ("");
         try  {
-            BufferedReader reader = new BufferedReader (new InputStreamReader (new FileInputStream (_f), "ISO-8859-1"));
-            String q = "";
-            while ((q = reader.readLine()) != null)  {
-                buf.append (q);
+            BufferedReader reader = new BufferedReader (new InputStreamReader (new FileInputStream (fileName), "ISO-8859-1"));
+            String line = "";
+            while ((line = reader.readLine()) != null)  {
+                buf.append (line);
                 buf.append ("\n");
             }                
             reader.close();        
