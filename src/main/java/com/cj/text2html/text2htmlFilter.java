@@ -78,16 +78,14 @@ public void doFilter(ServletRequest request, ServletResponse response, FilterCha
         
         String header = null;
         if((header = config.getInitParameter(HEADER)) != null) {
-            String h = getFileContent (header);
             // Header and footer are added after escaping, so their markup passes through
             // unchanged.
-            buf.insert (0, h);
+            buf.insert (0, getFileContent (header));
         }
                 
         String footer = null;
         if((footer = config.getInitParameter(FOOTER)) != null) {
-            String f = getFileContent (footer);
-            buf.append (f);
+            buf.append (getFileContent (footer));
         }
                 
         byte[] b = buf.toString().getBytes ("ISO-8859-1");
